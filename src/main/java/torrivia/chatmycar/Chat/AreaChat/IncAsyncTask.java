@@ -21,7 +21,7 @@ public class IncAsyncTask extends AsyncTask<String, Object, Object> {
 	 */
 	private static CarTalkApi myApiService = null;
 	private Context context;
-	private String appEngineUrl = "https://api-host.example/_ah/api";
+	private String appEngineUrl = System.getProperty("cartalk.rootUrl", "https://api-host.example/_ah/api");
 
 
 	@Override

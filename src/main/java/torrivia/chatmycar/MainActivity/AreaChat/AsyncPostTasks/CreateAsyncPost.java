@@ -17,7 +17,7 @@ public class CreateAsyncPost extends AsyncTask<Post, Object, Object> {
     private OnTaskCompleted listener;
     private static CarTalkApi myApiService = null;
     Post post;
-    private String appEngineUrl = "https://api-backend.example/_ah/api";
+    private String appEngineUrl = System.getProperty("cartalk.rootUrl", "https://api-backend.example/_ah/api");
     private Context context;
 
 

@@ -21,7 +21,7 @@ public class GetAsyncPosts extends AsyncTask<Object, Object, Object> {
 
     private OnTaskCompleted listener;
     private static CarTalkApi myApiService = null;
-    private String appEngineUrl = "https://api-backend.example/_ah/api";
+    private String appEngineUrl = System.getProperty("cartalk.rootUrl", "https://api-backend.example/_ah/api");
     private Context context;
 
 

@@ -1,0 +1,26 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the Mobile Ads SDK's AdSize: an ad's width and height in dp; FULL_WIDTH as the
+ * width fills the parent.
+ */
+public class AdSize {
+
+    public static final int FULL_WIDTH = -1;
+
+    private final int width;
+    private final int height;
+
+    public AdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}

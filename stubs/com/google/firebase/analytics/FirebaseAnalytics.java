@@ -1,0 +1,35 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for Firebase Analytics' FirebaseAnalytics: records the names of the events logged in
+ * this process, in order; a run reads them with getLoggedEvents().
+ */
+public class FirebaseAnalytics {
+
+    private static FirebaseAnalytics instance;
+
+    private final List<String> events = new ArrayList<>();
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null)
+            instance = new FirebaseAnalytics();
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        events.add(name);
+    }
+
+    public List<String> getLoggedEvents() {
+        return events;
+    }
+}

@@ -1,0 +1,30 @@
+package com.google.firebase.auth;
+
+/**
+ * Stand-in for Firebase Auth's FirebaseUser: the signed-in user's id, email and display name,
+ * as given to FirebaseAuth.signInLocalUser.
+ */
+public class FirebaseUser {
+
+    private final String uid;
+    private final String email;
+    private final String displayName;
+
+    FirebaseUser(String uid, String email, String displayName) {
+        this.uid = uid;
+        this.email = email;
+        this.displayName = displayName;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Firebase Realtime Database client: hears the children of a location one by one.
+ * previousChildName is the key of the child before this one in the query's order, null for the
+ * first.
+ */
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+
+    void onChildAdded(DataSnapshot snapshot, String previousChildName);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildName);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildName);
+
+    void onCancelled(DatabaseError error);
+}

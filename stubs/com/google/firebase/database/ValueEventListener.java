@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Firebase Realtime Database client: hears the whole value at a location.
+ */
+package com.google.firebase.database;
+
+public interface ValueEventListener {
+
+    void onDataChange(DataSnapshot snapshot);
+
+    void onCancelled(DatabaseError error);
+}
