@@ -11,12 +11,15 @@ res=(-S src/main/res)
 packages=()
 for aar in $T/aar/*.aar; do
   d=${aar%.aar}
-  rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
-  dest=$T/classes
-  case $(basename "$aar") in androidx.test.*) dest=$T/test-classes ;; esac
-  for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
-  done
+  if [ ! -d "$d" ]; then
+    mkdir -p "$d.tmp" && unzip -qo "$aar" -d "$d.tmp"
+    dest=$T/classes
+    case $(basename "$aar") in androidx.test.*) dest=$T/test-classes ;; esac
+    for jar in "$d.tmp"/classes.jar "$d.tmp"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
+    done
+    mv "$d.tmp" "$d"
+  fi
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")

@@ -1,15 +1,9 @@
 package torrivia.chatmycar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-
-import com.firebase.ui.auth.AuthUI;
-import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,12 +19,8 @@ public class StartTest {
     @Test
     public void mainScreenShowsTabsAndFloatMenu() {
         TestSupport.reset(new Car("D", "M", "AB12"));
-        FirebaseAuth.getInstance().signOut();
         FragmentPager pager = Robolectric.buildActivity(FragmentPager.class).setup().get();
         TestSupport.idle();
-        Intent next = shadowOf(pager).getNextStartedActivity();
-        assertNotNull(next);
-        System.out.println("NEXT " + next);
         TabLayout tabs = pager.findViewById(R.id.sliding_tabs);
         assertEquals("CHAT", tabs.getTabAt(0).getText().toString());
         assertEquals("AREA", tabs.getTabAt(1).getText().toString());

@@ -12,8 +12,6 @@ import android.widget.TextView;
  */
 public class NativeExpressAdView extends TextView {
 
-    private String adUnitId;
-
     public NativeExpressAdView(Context context) {
         super(context);
         setBackgroundColor(Color.LTGRAY);
@@ -27,12 +25,8 @@ public class NativeExpressAdView extends TextView {
         setLayoutParams(new ViewGroup.LayoutParams(width, Math.round(adSize.getHeight() * density)));
     }
 
+    // No ad is fetched, so the unit id is not kept.
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void loadAd(AdRequest adRequest) {

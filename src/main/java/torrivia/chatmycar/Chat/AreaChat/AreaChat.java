@@ -72,10 +72,10 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	private static final String AREA_MESSAGE_SENT_EVENT = "area_message_sent";
 	public static final String messageCountKey = "messageCountKey";
 	/**
-	 * Starts at -1 and gains one each time the adapter binds a row, so after three binds it is 2;
+	 * Starts at 0 and gains one each time the adapter binds a row, so after three binds it is 3;
 	 * it is sent to the backend on destroy only if messageWritten is set.
 	 */
-	private int messageCount = -1;
+	private int messageCount = 0;
 	/**
 	 * Set on the first send; it gates the backend count update in onDestroy.
 	 */
@@ -158,7 +158,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 			// Resets this car's unread counter for the thread on leaving it; this is skipped if
 			// setUpFirebase never ran.
 			mFirebaseDatabaseReference.child("cars").child(USER_CHATS_CHILD)
-					.child(FragmentPager.getOwnCar().convertToString())
+					.child(mCar.convertToString())
 					.child(this.CHAT_CHILD)
 					.child("newMessages")
 					.setValue(0);
