@@ -1,3 +1,4 @@
+// Stand-in for FirebaseUI auth's AuthUI (see the class comment).
 package com.firebase.ui.auth;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for Play services' GoogleApiClient (see the class comment).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
