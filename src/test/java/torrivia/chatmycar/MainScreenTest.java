@@ -95,6 +95,9 @@ public class MainScreenTest {
         // the own plate: valid, but no chat with oneself
         pressOk(dialog, "M", "PC2");
         assertNull(shadowOf(pager).getNextStartedActivity());
+        // the same name in another region is another plate
+        pressOk(openStartChatDialog(pager), "B", "PC2");
+        assertEquals("B", nextStarted(pager, PersonalChat.class).getStringExtra("region"));
     }
 
     @Test

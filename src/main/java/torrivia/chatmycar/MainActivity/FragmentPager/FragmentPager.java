@@ -829,8 +829,8 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
             public void onDialogOk(Car chatPartner) {
 
                 // ownCar must be set here; a chat only starts when a partner was chosen and its
-                // name differs from the own car's name.
-                if(chatPartner != null && !chatPartner.getName().equals(ownCar.getName())){
+                // plate differs from the own car's plate.
+                if(chatPartner != null && !chatPartner.convertToString().equals(ownCar.convertToString())){
                         startPersonalChat(chatPartner);
                 }
             }
