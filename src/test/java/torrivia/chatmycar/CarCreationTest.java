@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -35,7 +34,7 @@ public class CarCreationTest {
         TestSupport.reset(null);
         FragmentPager pager = Robolectric.buildActivity(FragmentPager.class).setup().get();
         TestSupport.idle();
-        Intent create = nextStarted(pager, CarCreation.class);
+        Intent create = TestSupport.nextStarted(pager, CarCreation.class);
         assertNotNull("CarCreation started", create);
 
         CarCreation creation = Robolectric.buildActivity(CarCreation.class, create).setup().get();
@@ -61,7 +60,7 @@ public class CarCreationTest {
         FragmentPager.setOwnCar(null);
         FragmentPager again = Robolectric.buildActivity(FragmentPager.class).setup().get();
         TestSupport.idle();
-        assertNull(nextStarted(again, CarCreation.class));
+        assertNull(TestSupport.nextStarted(again, CarCreation.class));
         assertEquals("D-M-CC1", FragmentPager.getOwnCarName());
     }
 
@@ -86,7 +85,7 @@ public class CarCreationTest {
         FirebaseDatabase.getInstance().getReference().child("cars/users/D-M-CC3").setValue("uid-other");
         submit(creation, "M", "CC3");
         assertEquals("uid-other", TestSupport.read("cars/users/D-M-CC3"));
-        assertEquals(creation.getString(R.string.plate_already_registered), snackbarText(creation));
+        assertEquals(creation.getString(R.string.plate_already_registered), TestSupport.snackbarText(creation));
         assertFalse(creation.isFinishing());
         assertTrue(creation.findViewById(R.id.userCreationSignUpBtn).isEnabled());
     }
@@ -96,22 +95,5 @@ public class CarCreationTest {
         ((EditText) creation.findViewById(R.id.userCreationName)).setText(name);
         creation.findViewById(R.id.userCreationSignUpBtn).performClick();
         TestSupport.idle();
-    }
-
-    /** Empties the list of started activities; returns the newest one that opens target. */
-    private Intent nextStarted(Activity activity, Class<?> target) {
-        Intent found = null;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (found == null && next.getComponent() != null
-                    && target.getName().equals(next.getComponent().getClassName()))
-                found = next;
-        }
-        return found;
-    }
-
-    private String snackbarText(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

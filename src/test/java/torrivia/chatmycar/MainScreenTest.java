@@ -76,7 +76,7 @@ public class MainScreenTest {
         AlertDialog dialog = openStartChatDialog(pager);
         pressOk(dialog, "B", "XY99");
 
-        Intent chat = nextStarted(pager, PersonalChat.class);
+        Intent chat = TestSupport.nextStarted(pager, PersonalChat.class);
         assertEquals("XY99", chat.getStringExtra("name"));
         assertEquals("B", chat.getStringExtra("region"));
         assertEquals("D", chat.getStringExtra("country"));
@@ -97,7 +97,7 @@ public class MainScreenTest {
         assertNull(shadowOf(pager).getNextStartedActivity());
         // the same name in another region is another plate
         pressOk(openStartChatDialog(pager), "B", "PC2");
-        assertEquals("B", nextStarted(pager, PersonalChat.class).getStringExtra("region"));
+        assertEquals("B", TestSupport.nextStarted(pager, PersonalChat.class).getStringExtra("region"));
     }
 
     @Test
@@ -115,14 +115,14 @@ public class MainScreenTest {
         assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, bannerHeight(pager));
         assertEquals("D-B-OWN1", pager.getPreferences(0).getString("currentCarKey", null));
         assertTrue(pager.isFinishing());
-        Intent restart = nextStarted(pager, FragmentPager.class);
+        Intent restart = TestSupport.nextStarted(pager, FragmentPager.class);
         assertNotNull("restarted", restart);
 
         FragmentPager restarted = Robolectric.buildActivity(FragmentPager.class, restart).setup().get();
         TestSupport.idle();
         assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, bannerHeight(restarted));
         assertFalse(restarted.isFinishing());
-        assertNull(nextStarted(restarted, FragmentPager.class));
+        assertNull(TestSupport.nextStarted(restarted, FragmentPager.class));
     }
 
     @Test
@@ -142,7 +142,7 @@ public class MainScreenTest {
         TestSupport.idle();
         assertEquals("D-B-NEW1", FragmentPager.getCurrentCar().convertToString());
         FragmentPager restarted = Robolectric.buildActivity(FragmentPager.class,
-                nextStarted(pager, FragmentPager.class)).setup().get();
+                TestSupport.nextStarted(pager, FragmentPager.class)).setup().get();
         TestSupport.idle();
 
         carMember("uid-codriver-2").removeValue();
@@ -212,7 +212,7 @@ public class MainScreenTest {
         TestSupport.reset(ownCar);
         FragmentPager pager = Robolectric.buildActivity(FragmentPager.class).setup().get();
         TestSupport.idle();
-        nextStarted(pager, CarCreation.class);
+        TestSupport.nextStarted(pager, CarCreation.class);
         return pager;
     }
 
@@ -238,18 +238,6 @@ public class MainScreenTest {
 
     private int bannerHeight(Activity a) {
         return a.findViewById(R.id.coDriverBannerLayout).getLayoutParams().height;
-    }
-
-    /** Empties the list of started activities; returns the newest one that opens target. */
-    private Intent nextStarted(Activity activity, Class<?> target) {
-        Intent found = null;
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (found == null && next.getComponent() != null
-                    && target.getName().equals(next.getComponent().getClassName()))
-                found = next;
-        }
-        return found;
     }
 
     private Location location(double latitude) {

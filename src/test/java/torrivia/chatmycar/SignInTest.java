@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.firebase.ui.auth.AuthUI;
 import com.google.firebase.auth.FirebaseAuth;
@@ -36,7 +35,7 @@ public class SignInTest {
         FirebaseAuth.getInstance().signInLocalUser(TestSupport.UID, "driver@example.com", "Driver");
         shadowOf(pager).receiveResult(signIn, Activity.RESULT_OK, new Intent());
         TestSupport.idle();
-        assertNull(snackbar(pager));
+        assertNull(TestSupport.snackbarText(pager));
         assertNull(nextSignIn(pager));
     }
 
@@ -45,14 +44,14 @@ public class SignInTest {
         FragmentPager pager = startSignedOut("SI2");
         shadowOf(pager).receiveResult(nextSignIn(pager), Activity.RESULT_CANCELED, null);
         TestSupport.idle();
-        assertEquals(pager.getString(R.string.sign_in_cancelled), snackbar(pager));
+        assertEquals(pager.getString(R.string.sign_in_cancelled), TestSupport.snackbarText(pager));
         assertNull(nextSignIn(pager));
 
         // code 10: no network
         pager = startSignedOut("SI3");
         shadowOf(pager).receiveResult(nextSignIn(pager), 10, null);
         TestSupport.idle();
-        assertEquals(pager.getString(R.string.no_internet_connection), snackbar(pager));
+        assertEquals(pager.getString(R.string.no_internet_connection), TestSupport.snackbarText(pager));
         assertNull(nextSignIn(pager));
 
         // any other failure: the sign-in screen again
@@ -60,7 +59,7 @@ public class SignInTest {
         shadowOf(pager).receiveResult(nextSignIn(pager), 5, null);
         TestSupport.idle();
         assertNotNull("sign-in started again", nextSignIn(pager));
-        assertNull(snackbar(pager));
+        assertNull(TestSupport.snackbarText(pager));
     }
 
     /** A first start in a process: no auth yet and no signed-in user. */
@@ -82,10 +81,5 @@ public class SignInTest {
                 found = next;
         }
         return found;
-    }
-
-    private String snackbar(Activity activity) {
-        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
     }
 }

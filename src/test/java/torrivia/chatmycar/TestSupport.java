@@ -2,7 +2,10 @@ package torrivia.chatmycar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -58,5 +61,23 @@ public final class TestSupport {
         idle();
         ref.removeEventListener(listener);
         return value[0];
+    }
+
+    /** Empties the list of started activities; returns the newest one that opens target. */
+    public static Intent nextStarted(Activity activity, Class<?> target) {
+        Intent found = null;
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (found == null && next.getComponent() != null
+                    && target.getName().equals(next.getComponent().getClassName()))
+                found = next;
+        }
+        return found;
+    }
+
+    /** The text of the snackbar shown in activity, or null. */
+    public static String snackbarText(Activity activity) {
+        TextView text = activity.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
     }
 }

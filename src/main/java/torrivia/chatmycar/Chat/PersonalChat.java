@@ -22,12 +22,8 @@ import android.widget.LinearLayout;
 
 import com.firebase.ui.database.FirebaseRecyclerAdapter;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.MutableData;
-import com.google.firebase.database.Transaction;
 
 import torrivia.chatmycar.Car.Car;
 import torrivia.chatmycar.Chat.AreaChat.AreaChat;
@@ -164,35 +160,12 @@ public class PersonalChat extends AppCompatActivity {
                     // Both cars' entries are written before the partner's counter is raised.
                     updateUserOverView(mCar, mPartner, text);
                     updateUserOverView(mPartner, mCar, text);
-                    incrementCounter(mFirebaseDatabaseReference.child("cars")
+                    AreaChat.incrementCounter(mFirebaseDatabaseReference.child("cars")
                             .child(USER_CHATS_CHILD)
                             .child(mPartner.convertToString())
                             .child(PersonalChat.this.CHAT_CHILD)
                             .child("newMessages"));
                 }
-            }
-        });
-    }
-
-    private void incrementCounter(DatabaseReference postRef) {
-        postRef.runTransaction(new Transaction.Handler() {
-            @Override
-            public Transaction.Result doTransaction(MutableData mutableData) {
-                // A missing counter starts at 1; otherwise the stored Long is raised by one.
-                if (mutableData.getValue() == null) {
-                    mutableData.setValue(1);
-                } else {
-                    mutableData.setValue((Long) mutableData.getValue() + 1);
-                }
-
-                return Transaction.success(mutableData);
-            }
-
-            @Override
-            public void onComplete(DatabaseError databaseError, boolean b,
-                                   DataSnapshot dataSnapshot) {
-                // Transaction completed
-                Log.d(TAG, "postTransaction:onComplete:" + databaseError);
             }
         });
     }

@@ -347,7 +347,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	}
 
 
-	private void incrementCounter(DatabaseReference postRef) {
+	public static void incrementCounter(DatabaseReference postRef) {
 		postRef.runTransaction(new Transaction.Handler() {
 			@Override
 			public Transaction.Result doTransaction(MutableData mutableData) {
