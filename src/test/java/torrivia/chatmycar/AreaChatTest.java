@@ -2,6 +2,7 @@ package torrivia.chatmycar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static torrivia.chatmycar.TestSupport.idle;
@@ -19,6 +20,7 @@ import com.example.root.myapplication.backend.carTalkApi.CarTalkApi;
 import com.example.root.myapplication.backend.carTalkApi.model.Post;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -110,6 +112,23 @@ public class AreaChatTest {
         chat.pause().stop().destroy();
         idle();
         assertEquals(0L, read("cars/chats/D-K-CD34/77/newMessages"));
+    }
+
+    @Test
+    public void chatNeedsACarAndASignedInUser() {
+        TestSupport.reset(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AreaChat.class).putExtra("postId", "78");
+        ActivityController<AreaChat> none = Robolectric.buildActivity(AreaChat.class, intent).create();
+        assertTrue(none.get().isFinishing());
+        none.destroy();
+
+        TestSupport.reset(new Car("D", "M", "SO1"));
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<AreaChat> chat = startChat("79");
+        ((EditText) chat.get().findViewById(R.id.messageEditText)).setText("Hello");
+        chat.get().findViewById(R.id.sendButton).performClick();
+        idle();
+        assertNull(read("areaChats/messages/79"));
     }
 
     private static ActivityController<AreaChat> startChat(String postId) {

@@ -31,6 +31,7 @@ import com.example.root.myapplication.backend.CarTalkBackend;
 import com.example.root.myapplication.backend.carTalkApi.model.GeoPt;
 import com.example.root.myapplication.backend.carTalkApi.model.Post;
 import com.google.android.gms.ads.NativeExpressAdView;
+import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,6 +186,13 @@ public class AreaPostsTest {
         postButton.performClick();
         assertNull(postText.getError());
         waitForSnackbar(pager, R.string.POST_GPS_FAIL);
+        assertEquals("Traffic jam", postText.getText().toString());
+
+        // signed out
+        FragmentPager.setLastPosition(location(10.0, 10.0));
+        FirebaseAuth.getInstance().signOut();
+        postButton.performClick();
+        waitForSnackbar(pager, R.string.no_auth);
         assertNull(findSnackbar(pager.getWindow().getDecorView(), pager.getString(R.string.POST_WILL_BE_SEND)));
     }
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -45,6 +46,9 @@ public class CarMenuTest {
         assertEquals(menu.getString(R.string.area_name_not_listed),
                 ((EditText) menu.findViewById(R.id.carMenuEditRegion)).getError().toString());
         request(menu, "M", "AB12");
+        FirebaseAuth.getInstance().signOut();
+        request(menu, "B", "XY98");
+        FirebaseAuth.getInstance().signInLocalUser(TestSupport.UID, "driver@example.com", "Driver");
         request(menu, "B", "XY99");
         assertEquals(1, ((Map<?, ?>) read("cars/request")).size());
         assertEquals("driver@example.com", read("cars/request/D-B-XY99/" + TestSupport.UID + "/name"));

@@ -65,6 +65,10 @@ public class MainScreenTest {
         assertEquals("München", area.getText().toString());
         code.setText("QX");
         assertEquals("...", area.getText().toString());
+        code.setText("BN");
+        assertEquals("Bonn", area.getText().toString());
+        code.setText("KN");
+        assertEquals("Konstanz", area.getText().toString());
 
         pager.findViewById(R.id.searchAreaBtn).performClick();
         assertEquals(View.GONE, panel.getVisibility());
@@ -98,6 +102,10 @@ public class MainScreenTest {
         // the same name in another region is another plate
         pressOk(openStartChatDialog(pager), "B", "PC2");
         assertEquals("B", TestSupport.nextStarted(pager, PersonalChat.class).getStringExtra("region"));
+        // with no own car, as after a cancelled car creation, any plate starts a chat
+        FragmentPager.setOwnCar(null);
+        pressOk(openStartChatDialog(pager), "M", "PC2");
+        assertNotNull(TestSupport.nextStarted(pager, PersonalChat.class));
     }
 
     @Test
@@ -107,7 +115,8 @@ public class MainScreenTest {
         FirebaseAuth.getInstance().signInLocalUser("uid-codriver-1", "co1@example.com", null);
         carMember("uid-codriver-1").setValue(new FragmentPager.CurrentCarContainer("D-B-OWN1",
                 System.currentTimeMillis() - 23 * HOUR));
-        FragmentPager pager = Robolectric.buildActivity(FragmentPager.class).setup().get();
+        ActivityController<FragmentPager> first = Robolectric.buildActivity(FragmentPager.class).setup();
+        FragmentPager pager = first.get();
         TestSupport.idle();
 
         assertEquals("D-B-OWN1", FragmentPager.getCurrentCar().convertToString());
@@ -118,11 +127,23 @@ public class MainScreenTest {
         Intent restart = TestSupport.nextStarted(pager, FragmentPager.class);
         assertNotNull("restarted", restart);
 
-        FragmentPager restarted = Robolectric.buildActivity(FragmentPager.class, restart).setup().get();
+        ActivityController<FragmentPager> second = Robolectric.buildActivity(FragmentPager.class, restart).setup();
+        first.pause().stop().destroy();
+        FragmentPager restarted = second.get();
         TestSupport.idle();
         assertEquals(LinearLayout.LayoutParams.WRAP_CONTENT, bannerHeight(restarted));
         assertFalse(restarted.isFinishing());
         assertNull(TestSupport.nextStarted(restarted, FragmentPager.class));
+
+        // a stopped screen hears a removal only once it is started again
+        second.pause().stop();
+        carMember("uid-codriver-1").removeValue();
+        TestSupport.idle();
+        assertNull(TestSupport.nextStarted(restarted, FragmentPager.class));
+        second.start();
+        TestSupport.idle();
+        assertNull(FragmentPager.getCurrentCar());
+        assertNotNull(TestSupport.nextStarted(restarted, FragmentPager.class));
     }
 
     @Test
@@ -171,7 +192,7 @@ public class MainScreenTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<FragmentPager> controller = Robolectric.buildActivity(FragmentPager.class).create();
         Location fix = location(48.1);
-        shadowOf(clientLocationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(clientLocationManager(controller.get())).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         controller.start();
         TestSupport.idle();
         assertNull(FragmentPager.getLastPosition());
@@ -199,11 +220,11 @@ public class MainScreenTest {
     }
 
     /**
-     * The fused provider answers from the LocationManager of the context the shared client was
-     * built with: the first main screen of the process, maybe of an earlier test.
+     * The fused provider answers from the LocationManager of the context the screen's client was
+     * built with.
      */
-    private LocationManager clientLocationManager() {
-        Context context = FragmentPager.mGoogleApiClient.getContext();
+    private LocationManager clientLocationManager(FragmentPager pager) {
+        Context context = pager.mGoogleApiClient.getContext();
         return (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 

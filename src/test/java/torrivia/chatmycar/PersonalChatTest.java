@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class PersonalChatTest {
 
         send(chat.get(), "");
         assertEquals(1, list.getAdapter().getItemCount());
+        // nor does a signed-out driver
+        FirebaseAuth.getInstance().signOut();
+        send(chat.get(), "Hi");
+        assertEquals(1, list.getAdapter().getItemCount());
+        FirebaseAuth.getInstance().signInLocalUser(TestSupport.UID, "driver@example.com", "Driver");
         send(chat.get(), "Hi XY99");
         assertEquals("Hi XY99", rowText(list, 1));
 

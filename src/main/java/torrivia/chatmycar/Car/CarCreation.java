@@ -120,7 +120,9 @@ public class CarCreation extends Activity {
                         loginFirebase();
                         createBtn.setEnabled(true);
                     } else if (dataSnapshot == null || dataSnapshot.getValue() == null) {
-                        // no stored owner to report
+                        // no stored owner: the database failed, so the user may try again
+                        showSnackbar(getString(R.string.plate_not_registered));
+                        createBtn.setEnabled(true);
                     } else if (dataSnapshot.getValue().equals(FragmentPager.getAuth().getCurrentUser().getUid())) {
                         finishCreationActivity(mUser);
                         showSnackbar(getString(R.string.plate_registered));

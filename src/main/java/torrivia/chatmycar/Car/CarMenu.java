@@ -109,6 +109,12 @@ public class CarMenu extends AppCompatActivity {
     private FirebaseRecyclerAdapter<RequestItem, RequestViewHolder> mFirebaseAdapter;
     private DatabaseReference mFirebaseDatabaseReference;
     private LinearLayoutManager mLinearLayoutManager;
+    /**
+     * The value listeners of the request and co-driver lists and their references, set with an
+     * own car and removed in onDestroy.
+     */
+    private ValueEventListener requestsListener, coDriversListener;
+    private DatabaseReference requestsReference, coDriversReference;
 
     private final String TAG = "CarMenu";
 
@@ -239,6 +245,13 @@ public class CarMenu extends AppCompatActivity {
         // Saves coRequests under coRequestKey so the next onCreate reads it back in
         // getRequestsFromFirebase.
         setSharedPref(coRequestKey, coRequests);
+        // Both lists stop listening.
+        if (requestsListener != null) {
+            ((FirebaseRecyclerAdapter) requestRecyclerView.getAdapter()).cleanup();
+            ((FirebaseRecyclerAdapter) coRecyclerView.getAdapter()).cleanup();
+            requestsReference.removeEventListener(requestsListener);
+            coDriversReference.removeEventListener(coDriversListener);
+        }
     }
 
     @Override
@@ -322,7 +335,8 @@ public class CarMenu extends AppCompatActivity {
     private void getRequestInput(){
         CheckPlateInput checkPlateInput = new CheckPlateInput(this, requestRegion, requestName, requestButton, coRequestCountry);
         Car carRequest = checkPlateInput.validate();
-        if(carRequest != null){
+        // No request without a signed-in user to send it.
+        if(carRequest != null && FragmentPager.getAuth().getCurrentUser() != null){
             if(FragmentPager.getOwnCar() == null || !carRequest.convertToString().equals(FragmentPager.getOwnCar().convertToString())) {
                 // Overwrites the shared field. Adapters and listeners built earlier keep their own
                 // reference objects.
@@ -386,7 +400,8 @@ public class CarMenu extends AppCompatActivity {
 
         // A separate value listener on the same path counts the children to toggle the
         // placeholder, because populateViewHolder never runs when the list is empty.
-        mFirebaseDatabaseReference.addValueEventListener(new ValueEventListener() {
+        requestsReference = mFirebaseDatabaseReference;
+        requestsListener = mFirebaseDatabaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int size = 0;
@@ -465,7 +480,8 @@ public class CarMenu extends AppCompatActivity {
         coRecyclerView.setLayoutManager(mLinearLayoutManager);
         coRecyclerView.setAdapter(mFirebaseAdapter);
 
-        mFirebaseDatabaseReference.addValueEventListener(new ValueEventListener() {
+        coDriversReference = mFirebaseDatabaseReference;
+        coDriversListener = mFirebaseDatabaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 int size = 0;

@@ -1,7 +1,7 @@
 /*
  * One chat message as stored under a messages node. The database writes and reads it through its
  * public getters and setters and needs the no-argument constructor; id is the sender's car string
- * and latitude/longitude are set only by area chats.
+ * and latitude/longitude are set only by area chats with a position, and stay null otherwise.
  */
 package torrivia.chatmycar.Chat;
 
@@ -12,8 +12,8 @@ public class Message {
     private String uid;
     private String name;
     private String photoUrl;
-    private double latitude;
-    private double longitude;
+    private Double latitude;
+    private Double longitude;
 
     public Message() {
     }
@@ -66,19 +66,19 @@ public class Message {
         this.photoUrl = photoUrl;
     }
 
-    public double getLatitude() {
+    public Double getLatitude() {
         return latitude;
     }
 
-    public void setLatitude(double latitude) {
+    public void setLatitude(Double latitude) {
         this.latitude = latitude;
     }
 
-    public double getLongitude() {
+    public Double getLongitude() {
         return longitude;
     }
 
-    public void setLongitude(double longitude) {
+    public void setLongitude(Double longitude) {
         this.longitude = longitude;
     }
 }

@@ -143,8 +143,9 @@ public class PersonalChat extends AppCompatActivity {
         this.mSendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Empty input sends nothing.
-                if (!mMessageEditText.getText().toString().equals("")) {
+                // Empty input or no signed-in user sends nothing.
+                if (!mMessageEditText.getText().toString().equals("")
+                        && FragmentPager.getAuth().getCurrentUser() != null) {
                     String text = mMessageEditText.getText().toString();
                     Message m = new Message(text, mCar.convertToString()
                             , FragmentPager.getAuth().getCurrentUser().getUid()

@@ -46,6 +46,8 @@ public class CheckPlateInput {
         this.editTextRegion = editTextRegion;
         this.editTextName = editTextName;
         this.context = context;
+        // no country given: German plates, the country that car creation preselects
+        this.country = "D";
     }
 
     public Car validate() {

@@ -14,7 +14,7 @@ public class GermanAreaCodes {
         put("AH", "Ahaus");
         put("AIB", "Bad Aibling");
         put("AIC", "Aichach");
-        put("AK", "Altenkirchen ");
+        put("AK", "Altenkirchen");
         put("ALF", "Alfeld");
         put("ALZ", "Alzenau");
         put("AM", "Amberg");
@@ -65,7 +65,7 @@ public class GermanAreaCodes {
         put("BLB", "Bad Berleburg");
         put("BLK", "Burgenlandkreis");
         put("BM", "Bergheim");
-        put("BN", "BN");
+        put("BN", "Bonn");
         put("BNA", "Borna");
         put("BO", "Bochum");
         put("BÖ", "Börde");
@@ -160,7 +160,7 @@ public class GermanAreaCodes {
         put("ERK", "Erkelenz");
         put("ERZ", "Erzgebirge");
         put("ES", "Esslingen am Neckar");
-        put("ESB", "ESB");
+        put("ESB", "Ebermannstadt");
         put("ESW", "Eschwege");
         put("EU", "Euskirchen");
         put("EW", "Eberswalde");
@@ -303,7 +303,7 @@ public class GermanAreaCodes {
         put("KC", "Kronach");
         put("KEH", "Kelheim");
         put("KEL", "Kehl");
-        put("KF", "Bayern");
+        put("KF", "Kaufbeuren");
         put("KG", "Bad Kissingen");
         put("KH", "Bad Kreuznach");
         put("KI", "Kiel");
@@ -312,7 +312,7 @@ public class GermanAreaCodes {
         put("KLE", "Kleve");
         put("KLZ", "Klötze");
         put("KM", "Kamenz");
-        put("KN", "Büsingen am Hochrhein");
+        put("KN", "Konstanz");
         put("KO", "Koblenz");
         put("KÖN", "Bad Königshofen im Grabfeld");
         put("KÖT", "Köthen (Anhalt)");

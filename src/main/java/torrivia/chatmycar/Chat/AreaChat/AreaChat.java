@@ -72,8 +72,8 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	private static final String AREA_MESSAGE_SENT_EVENT = "area_message_sent";
 	public static final String messageCountKey = "messageCountKey";
 	/**
-	 * Starts at 0 and gains one each time the adapter binds a row, so after three binds it is 3;
-	 * it is sent to the backend on destroy only if messageWritten is set.
+	 * Set to the number of messages in the thread each time the adapter binds a row; it is sent
+	 * to the backend on destroy only if messageWritten is set.
 	 */
 	private int messageCount = 0;
 	/**
@@ -102,6 +102,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	 * fills it.
 	 */
 	List<String> users;
+	private ValueEventListener membersListener;
 	private String postText;
 
 	/**
@@ -141,6 +142,10 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 		// adapter, nameColor must exist before rows are bound, and saveUserToFB uses the reference
 		// created in setUpFirebase.
 		initMCar();
+		// with no car to chat as, initMCar has finished the activity
+		if (mCar == null) {
+			return;
+		}
 		initializeApiClient();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setChatChildId();
@@ -155,13 +160,16 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mFirebaseDatabaseReference != null) {
-			// Resets this car's unread counter for the thread on leaving it; this is skipped if
-			// setUpFirebase never ran.
+			// Resets this car's unread counter for the thread on leaving it and stops listening to
+			// the messages and members; this is skipped if setUpFirebase never ran.
 			mFirebaseDatabaseReference.child("cars").child(USER_CHATS_CHILD)
 					.child(mCar.convertToString())
 					.child(this.CHAT_CHILD)
 					.child("newMessages")
 					.setValue(0);
+			mFirebaseAdapter.cleanup();
+			mFirebaseDatabaseReference.child(AREA_CHAT_CHILD).child(MEMBERS_CHILD).child(CHAT_CHILD)
+					.removeEventListener(membersListener);
 		}
 
 		SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
@@ -180,7 +188,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Connects the shared client each time the activity becomes visible, then starts GPS
+		// Connects the client each time the activity becomes visible, then starts GPS
 		// updates.
 		this.mGoogleApiClient.connect();
 		locationListener();
@@ -189,6 +197,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	@Override
 	protected void onStop() {
 		super.onStop();
+		mGoogleApiClient.disconnect();
 		if (lm != null) {
 			// Updates are removed only when a location permission is held, matching the permission
 			// guard under which they were requested.
@@ -243,7 +252,7 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 		users = gson.fromJson(json, ArrayList.class);
 
 
-		FirebaseDatabase.getInstance().getReference().child(AreaChat.AREA_CHAT_CHILD).child(AreaChat.MEMBERS_CHILD).child(AreaChat.this.CHAT_CHILD).addValueEventListener(new ValueEventListener() {
+		membersListener = FirebaseDatabase.getInstance().getReference().child(AreaChat.AREA_CHAT_CHILD).child(AreaChat.MEMBERS_CHILD).child(AreaChat.this.CHAT_CHILD).addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				// Each change replaces the list wholesale with the current member ids, so removed
@@ -303,8 +312,9 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 		this.mSendButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				// Empty input or a missing database reference sends nothing.
-				if (!mMessageEditText.getText().toString().equals("") && mFirebaseDatabaseReference != null) {
+				// Empty input, a missing database reference or no signed-in user sends nothing.
+				if (!mMessageEditText.getText().toString().equals("") && mFirebaseDatabaseReference != null
+						&& FragmentPager.getAuth().getCurrentUser() != null) {
 					messageWritten = true;
 					String text = mMessageEditText.getText().toString();
 					Message m = new Message(text, mCar.convertToString()
@@ -399,15 +409,20 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 				viewHolder.messageTextView.setText(message.getText());
 				viewHolder.nameTextView.setText(message.getId());
 				Location gameLoc = new Location("GPS_PROVIDER");
-				gameLoc.setLatitude(message.getLatitude());
-				gameLoc.setLongitude(message.getLongitude());
+				// A message sent without a position shows no distance.
+				if (message.getLatitude() == null) {
+					viewHolder.distanceTextView.setText("");
+				} else {
+					gameLoc.setLatitude(message.getLatitude());
+					gameLoc.setLongitude(message.getLongitude());
 
-				// Distance in metres from the last position held by FragmentPager to the sender's
-				// stored coordinates, formatted for the distance label.
-				float distance = FragmentPager.getLastPosition().distanceTo(gameLoc);
-				FormatTool formatTool = new FormatTool(getApplicationContext());
-				viewHolder.distanceTextView.setText(formatTool.formatDistance(distance));
-				messageCount += 1;
+					// Distance in metres from the last position held by FragmentPager to the sender's
+					// stored coordinates, formatted for the distance label.
+					float distance = FragmentPager.getLastPosition().distanceTo(gameLoc);
+					FormatTool formatTool = new FormatTool(getApplicationContext());
+					viewHolder.distanceTextView.setText(formatTool.formatDistance(distance));
+				}
+				messageCount = getItemCount();
 				if (message.getId() != null) {
 					// Rows are recycled, so both branches set background, visibility, layout
 					// params and gravity to undo the other branch's settings.
@@ -547,10 +562,10 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 	 */
 	MyLocationListener locationListener;
 	/**
-	 * Static and built only once, then reused with the callbacks of the first instance that built
-	 * it.
+	 * Built for each instance with its own callbacks; connected in onCreate and onStart,
+	 * disconnected in onStop.
 	 */
-	public static GoogleApiClient mGoogleApiClient;
+	public GoogleApiClient mGoogleApiClient;
 
 	public void initializeApiClient() {
 		locationListener = new MyLocationListener(2);

@@ -91,6 +91,8 @@ public class AreaChatFragment extends Fragment {
                     new CreateAsyncPost(new OnTaskCompleted() {
                         @Override
                         public void onTaskCompleted() {
+                            // the typed post stays until the backend has it
+                            postEditText.setText("");
                             Snackbar snackbar = Snackbar.make(areaMainLayout, R.string.MESSAGE_POSTET, Snackbar.LENGTH_LONG)
                                     .setAction(R.string.RELOAD, new View.OnClickListener() {
                                         @Override
@@ -127,6 +129,10 @@ public class AreaChatFragment extends Fragment {
                         receivePosts();
                     }
                 }, 100);
+            } else {
+                // out of tries: stop the spinner and let the next refresh try again
+                receiveTrys = 0;
+                swipeRefreshLayout.setRefreshing(false);
             }
             return;
         }
@@ -224,10 +230,12 @@ public class AreaChatFragment extends Fragment {
         if (!valid) {
             onLoginFailed();
         } else {
-            postEditText.setText("");
             GeoPt geoPt = new GeoPt();
             if (FragmentPager.getLastPosition() == null) {
                 Snackbar snackbar = Snackbar.make(areaMainLayout, R.string.POST_GPS_FAIL, Snackbar.LENGTH_LONG);
+                snackbar.show();
+            } else if (FragmentPager.getAuth().getCurrentUser() == null) {
+                Snackbar snackbar = Snackbar.make(areaMainLayout, R.string.no_auth, Snackbar.LENGTH_LONG);
                 snackbar.show();
             } else {
                 geoPt.setLatitude((float) FragmentPager.getLastPosition().getLatitude());

@@ -65,6 +65,14 @@ public class OverViewFragment extends Fragment {
         setUpFirebase();
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        // the next onStart builds a new adapter
+        if (mFirebaseAdapter != null)
+            mFirebaseAdapter.cleanup();
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,

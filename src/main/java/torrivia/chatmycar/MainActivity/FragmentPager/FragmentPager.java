@@ -120,10 +120,10 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
     TextView coDriverBannerName;
 
     /**
-     * Static, so it is built once and reused by every later instance of this activity, including
-     * the one launched by restartActivity.
+     * Built for each instance with its own callbacks; connected in onStart and disconnected in
+     * onStop.
      */
-    public static GoogleApiClient mGoogleApiClient;
+    public GoogleApiClient mGoogleApiClient;
 
     FloatingActionsMenu floatMenu;
     FloatingActionButton addChat;
@@ -137,6 +137,11 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
     private static FirebaseAuth auth;
     private DatabaseReference mFirebaseDatabaseReference;
+    /**
+     * The carMember node and its listener, added in onStart and removed in onStop.
+     */
+    private DatabaseReference currentCarReference;
+    private ValueEventListener currentCarListener;
 
     /**
      * Static guard because setPersistenceEnabled must run before any other use of the database
@@ -180,7 +185,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
         FirebaseMessaging.getInstance().subscribeToTopic("news");
 
-        // Must run before onStart, which calls connect on the static client.
+        // Must run before onStart, which calls connect on the client.
         initializeApiClient();
 
         setContentView(R.layout.activity_view_pager);
@@ -304,8 +309,8 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
         }
 
         searchAreaMenuLayout.setVisibility(LinearLayout.GONE);
-        // Attaches a listener to the carMember node on every start; its callbacks update
-        // currentCar and the banner, and may restart the activity.
+        // Attaches a listener to the carMember node on every start, removed again in onStop; its
+        // callbacks update currentCar and the banner, and may restart the activity.
         getCurrentCarFromFirebase();
 
         SharedPreferences prefs = getSharedPreferences("nickNameKey1", MODE_PRIVATE);
@@ -324,6 +329,9 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
     @Override
     protected void onStop() {
         super.onStop();
+        mGoogleApiClient.disconnect();
+        if (currentCarListener != null)
+            currentCarReference.removeEventListener(currentCarListener);
 
         // Removes updates only when they could have been requested: lm is set and one of the
         // location permissions is granted.
@@ -566,7 +574,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
         // Requires a non-null auth; with no signed-in user, no listener is attached and the banner
         // keeps its layout state.
         if (auth.getCurrentUser() != null) {
-            ValueEventListener currentCarListener = new ValueEventListener() {
+            currentCarListener = new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
 
@@ -650,6 +658,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
             mFirebaseDatabaseReference = FirebaseDatabase.getInstance().getReference().child(USERS_CHILD).child(INFORMATION_CHILD)
                     .child(auth.getCurrentUser().getUid()).child(CAR_MEMBER_CHILD);
+            currentCarReference = mFirebaseDatabaseReference;
             // addValueEventListener fires once with the current value and again on every change,
             // so the banner follows changes made elsewhere.
             mFirebaseDatabaseReference.addValueEventListener(currentCarListener);
@@ -671,7 +680,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
     public void initializeApiClient() {
 
-        // Builds the client only once per process; later instances reuse it.
+        // Builds the client once for this instance.
         if (mGoogleApiClient == null) {
             mGoogleApiClient = new GoogleApiClient.Builder(this)
                     .addConnectionCallbacks(this)
@@ -814,7 +823,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
     public void restartActivity() {
         // Relaunches with the same intent, so onCreate and onStart run again; static state such as
-        // ownCar, auth and the API client carries over.
+        // ownCar and auth carries over.
         Intent intent = getIntent();
         finish();
         startActivity(intent);
@@ -828,9 +837,9 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
             @Override
             public void onDialogOk(Car chatPartner) {
 
-                // ownCar must be set here; a chat only starts when a partner was chosen and its
-                // plate differs from the own car's plate.
-                if(chatPartner != null && !chatPartner.convertToString().equals(ownCar.convertToString())){
+                // A chat only starts when a partner was chosen and its plate differs from the own
+                // car's plate, if there is one.
+                if(chatPartner != null && (ownCar == null || !chatPartner.convertToString().equals(ownCar.convertToString()))){
                         startPersonalChat(chatPartner);
                 }
             }

@@ -14,13 +14,14 @@ import java.util.List;
 /**
  * Stand-in for Play services' GoogleApiClient: there is no Play services app to connect to, so
  * connect() always succeeds and posts onConnected(null) to every connection callback on the main
- * looper, each time it is called. The client keeps the Context it was built with, from which the
- * location stand-in gets Android's LocationManager.
+ * looper, each time it is called, unless disconnect() comes first. The client keeps the Context
+ * it was built with, from which the location stand-in gets Android's LocationManager.
  */
 public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> connectionCallbacks;
+    private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> connectionCallbacks) {
         this.context = context;
@@ -32,13 +33,20 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connected = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connected)
+                    return;
                 for (ConnectionCallbacks callbacks : connectionCallbacks)
                     callbacks.onConnected(null);
             }
         });
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public interface ConnectionCallbacks {

@@ -58,7 +58,9 @@ public class CreateAsyncPost extends AsyncTask<Post, Object, Object> {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
-        listener.onTaskCompleted();
+        // only a post the backend stored counts as sent
+        if (o != null)
+            listener.onTaskCompleted();
     }
 
 }
