@@ -21,7 +21,7 @@ import torrivia.chatmycar.Car.Car;
 import torrivia.chatmycar.GeneralActivity.AboutActivity;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 
-/** Job 13: the main menu's about item opens the about text; up closes it. */
+/** The main menu's about item opens the about text; up closes it. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -50,7 +50,7 @@ import torrivia.chatmycar.MainActivity.AreaChat.AsyncPostTasks.CreateAsyncPost;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 
 /**
- * Jobs 7 (area posts) and 8 (write a post). Each test posts around its own spot, because the
+ * Area posts and writing a post. Each test posts around its own spot, because the
  * backend stand-in keeps its posts for the whole process.
  */
 @RunWith(RobolectricTestRunner.class)

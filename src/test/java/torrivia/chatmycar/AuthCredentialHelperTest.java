@@ -8,7 +8,7 @@ import com.firebase.ui.auth.provider.AuthCredentialHelper;
 
 import org.junit.Test;
 
-/** Job 16: a sign-in response gives its provider's credential, or none. */
+/** A sign-in response gives its provider's credential, or none. */
 public class AuthCredentialHelperTest {
 
     @Test

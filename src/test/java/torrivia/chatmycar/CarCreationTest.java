@@ -24,7 +24,7 @@ import torrivia.chatmycar.Car.CarCreation;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 
 /**
- * Job 2: the first start creates the own car, which later starts reuse.
+ * The first start creates the own car, which later starts reuse.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CarCreationTest {

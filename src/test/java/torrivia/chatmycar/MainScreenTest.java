@@ -44,8 +44,8 @@ import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 import torrivia.chatmycar.Messaging.MyFirebaseInstanceIDService;
 
 /**
- * Main screen jobs: area-code look-up (3), starting a personal chat (4), co-driver mode (11),
- * messaging token (14), location (15).
+ * Main screen: area-code look-up, starting a personal chat, co-driver mode, messaging token,
+ * location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {

@@ -29,7 +29,7 @@ import torrivia.chatmycar.GeneralActivity.SettingsActivity;
 import torrivia.chatmycar.MainActivity.AreaChat.AsyncPostTasks.GetAsyncPosts;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 
-/** Job 12: the settings screen and the places that obey its settings. */
+/** The settings screen and the places that obey its settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

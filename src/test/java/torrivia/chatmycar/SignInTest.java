@@ -20,7 +20,7 @@ import torrivia.chatmycar.Car.Car;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 
 /**
- * Job 1: a start with no signed-in user opens the sign-in screen, and its result is handled.
+ * A start with no signed-in user opens the sign-in screen, and its result is handled.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
