@@ -2,6 +2,7 @@ package torrivia.chatmycar.Car;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
@@ -67,7 +68,7 @@ public class CarCreation extends Activity {
         mEnterCountry.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                ((TextView) view).setTextColor(-1);
+                ((TextView) view).setTextColor(Color.WHITE);
                 ((TextView) view).setTypeface(Typeface.DEFAULT_BOLD);
                 userCountry = (String) ((TextView) view).getText();
                 CheckPlateInput plate = new CheckPlateInput(getApplicationContext(), mEnterRegion, mEnterName, createBtn, mEnterSpace, userCountry);

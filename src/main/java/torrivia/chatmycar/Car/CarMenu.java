@@ -180,9 +180,9 @@ public class CarMenu extends AppCompatActivity {
             addPlateLayout.setLayoutParams(lp);
             String country = FragmentPager.getOwnCar().getCountry();
             myCarCountryView.setText(country);
-            // When getInputType returns 1, the region view and its separator are shown and filled.
+            // When getInputType returns AREA_NAME, the region view and its separator are shown and filled.
             // Any other value hides both, and only the name is set.
-            if(CheckPlateInput.getInputType(country) == 1){
+            if(CheckPlateInput.getInputType(country) == CheckPlateInput.AREA_NAME){
                 myCarRegionView.setVisibility(View.VISIBLE);
                 myCarSpace.setVisibility(View.VISIBLE);
                 myCarNameView.setText(FragmentPager.getOwnCar().getName());
@@ -292,7 +292,7 @@ public class CarMenu extends AppCompatActivity {
             coCarLayout.setLayoutParams(lp2);
 
             coCarCountryView.setText(FragmentPager.getCurrentCar().getCountry());
-            if(CheckPlateInput.getInputType(FragmentPager.getCurrentCar().getCountry()) == 1){
+            if(CheckPlateInput.getInputType(FragmentPager.getCurrentCar().getCountry()) == CheckPlateInput.AREA_NAME){
                 coCarRegionView.setVisibility(View.VISIBLE);
                 coCarSpace.setVisibility(View.VISIBLE);
                 coCarNameView.setText(FragmentPager.getCurrentCar().getName());

@@ -9,6 +9,7 @@ package torrivia.chatmycar.Dialog;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -185,7 +186,7 @@ public class StartChatDialogFragment extends DialogFragment {
         startChatCountrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                ((TextView) view).setTextColor(0xFFFFFFFF);
+                ((TextView) view).setTextColor(Color.WHITE);
                 ((TextView)view).setTypeface(Typeface.DEFAULT_BOLD);
                 // The country is taken from the displayed label of the selected country_array
                 // entry.

@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import torrivia.chatmycar.Chat.AreaChat.AreaChat;
+import torrivia.chatmycar.GeneralActivity.SettingsActivity;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 import torrivia.chatmycar.R;
 import torrivia.chatmycar.Tool.FormatTool;
@@ -120,9 +121,9 @@ public class AreaChatAdapter extends ArrayAdapter<Post> {
         return row;
     }
     private void startAreaChat(String postId, String postContext) {
-        SharedPreferences gpsPrefs =mContext.getSharedPreferences("gpsEnabledKey",0);
+        SharedPreferences gpsPrefs =mContext.getSharedPreferences(SettingsActivity.gpsEnabledKey,Context.MODE_PRIVATE);
 
-        boolean gpsEnabled = gpsPrefs.getBoolean("gpsEnabledKey", true);
+        boolean gpsEnabled = gpsPrefs.getBoolean(SettingsActivity.gpsEnabledKey, true);
         if(!gpsEnabled){
             showSnackbar(mContext.getString(R.string.gps_not_enabled));
         }else {

@@ -23,6 +23,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import torrivia.chatmycar.Car.Car;
 import torrivia.chatmycar.Chat.AreaChat.AreaChat;
 import torrivia.chatmycar.Chat.PersonalChat;
+import torrivia.chatmycar.GeneralActivity.SettingsActivity;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
 import torrivia.chatmycar.R;
 import torrivia.chatmycar.Tool.FormatTool;
@@ -220,8 +221,8 @@ public class OverViewFragment extends Fragment {
 
     public void startAreaChat(String postId, String postText) {
 
-        SharedPreferences sharedPref = getActivity().getSharedPreferences("gpsEnabledKey", Context.MODE_PRIVATE);
-        boolean gpsEnabled = sharedPref.getBoolean("gpsEnabledKey", true);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(SettingsActivity.gpsEnabledKey, Context.MODE_PRIVATE);
+        boolean gpsEnabled = sharedPref.getBoolean(SettingsActivity.gpsEnabledKey, true);
 
         if(!gpsEnabled)
             showSnackbar(getActivity().getString(R.string.gps_not_enabled));

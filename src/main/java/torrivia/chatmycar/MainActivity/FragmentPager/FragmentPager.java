@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.ui.ResultCodes;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.getbase.floatingactionbutton.FloatingActionsMenu;
 import com.google.android.gms.common.ConnectionResult;
@@ -299,8 +300,8 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
 
         // The preference file and the key share one name; GPS counts as enabled when the value was
         // never stored.
-        SharedPreferences gpsPref = getSharedPreferences("gpsEnabledKey", MODE_PRIVATE);
-        boolean gpsEnabled = gpsPref.getBoolean("gpsEnabledKey", true);
+        SharedPreferences gpsPref = getSharedPreferences(SettingsActivity.gpsEnabledKey, MODE_PRIVATE);
+        boolean gpsEnabled = gpsPref.getBoolean(SettingsActivity.gpsEnabledKey, true);
 
         if(gpsEnabled){
             // Connecting is asynchronous; the last known location is read later in onConnected.
@@ -313,10 +314,10 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
         // callbacks update currentCar and the banner, and may restart the activity.
         getCurrentCarFromFirebase();
 
-        SharedPreferences prefs = getSharedPreferences("nickNameKey1", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(SettingsActivity.nickNameKey, MODE_PRIVATE);
         // Stores "-1" when no nickname exists; getDisplayName then falls back to the account's
         // name or email.
-        String name = prefs.getString("nickNameKey1", "-1");
+        String name = prefs.getString(SettingsActivity.nickNameKey, "-1");
         displayName = name;
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
@@ -387,7 +388,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
                     // After cancelling, the app continues with no signed-in user until the next
                     // loginFirebase call.
                     showSnackbar(getString(R.string.sign_in_cancelled));
-                } else if (resultCode == 10) {
+                } else if (resultCode == ResultCodes.RESULT_NO_NETWORK) {
                     // SIGN IN FAILED BECAUSE THERE IS NO NETWORK
                     showSnackbar(getString(R.string.no_internet_connection));
                     // Leaves without retrying, so the user is not sent straight back to a sign-in

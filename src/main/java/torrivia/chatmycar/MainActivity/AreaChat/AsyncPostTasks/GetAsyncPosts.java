@@ -10,6 +10,7 @@ import com.example.root.myapplication.backend.carTalkApi.model.PostCollection;
 import com.google.api.client.extensions.android.http.AndroidHttp;
 import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 
+import torrivia.chatmycar.GeneralActivity.SettingsActivity;
 import torrivia.chatmycar.Listener.OnTaskCompleted;
 import torrivia.chatmycar.MainActivity.AreaChat.AreaChatFragment;
 import torrivia.chatmycar.MainActivity.FragmentPager.FragmentPager;
@@ -63,8 +64,8 @@ public class GetAsyncPosts extends AsyncTask<Object, Object, Object> {
     }
 
     public int getTimeRange() {
-        SharedPreferences sharedPref = context.getSharedPreferences("postTimeKey", Context.MODE_PRIVATE);
-        return sharedPref.getInt("postTimeKey", 60);
+        SharedPreferences sharedPref = context.getSharedPreferences(SettingsActivity.postTimeKey, Context.MODE_PRIVATE);
+        return sharedPref.getInt(SettingsActivity.postTimeKey, 60);
     }
 
     @Override
