@@ -440,8 +440,7 @@ public class CarMenu extends AppCompatActivity {
      */
     private boolean getSharedPref(String prefKey, boolean standartValue){
         SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
-        boolean state = sharedPref.getBoolean(prefKey, standartValue);
-        return state;
+        return sharedPref.getBoolean(prefKey, standartValue);
     }
 
     private void getCoDriverFromFirebase(){
@@ -538,20 +537,20 @@ public class CarMenu extends AppCompatActivity {
      * any earlier car for that user.
      */
     private void grantAccess(String uid, String name){
-        DatabaseReference mFirebaseDatabaseReference =  FirebaseDatabase.getInstance().getReference().child("users").child("information")
+        DatabaseReference userCarMemberReference =  FirebaseDatabase.getInstance().getReference().child("users").child("information")
                 .child(uid)
                 .child("carMember");
-        mFirebaseDatabaseReference.child("id").setValue(FragmentPager.getOwnCar().convertToString());
+        userCarMemberReference.child("id").setValue(FragmentPager.getOwnCar().convertToString());
         Calendar now = Calendar.getInstance();
-        mFirebaseDatabaseReference.child("time").setValue(now.getTimeInMillis());
+        userCarMemberReference.child("time").setValue(now.getTimeInMillis());
 
-        DatabaseReference mFirebaseDatabaseReference2 = FirebaseDatabase.getInstance().getReference().child("cars")
+        DatabaseReference carMemberReference = FirebaseDatabase.getInstance().getReference().child("cars")
                 .child(CAR_MEMBERS_CHILD)
                 .child(FragmentPager.getOwnCar().convertToString())
                 .child(uid);
-        mFirebaseDatabaseReference2.child("id").setValue(uid);
-        mFirebaseDatabaseReference2.child("name").setValue(name);
-        mFirebaseDatabaseReference2.child("time").setValue(now.getTimeInMillis());
+        carMemberReference.child("id").setValue(uid);
+        carMemberReference.child("name").setValue(name);
+        carMemberReference.child("time").setValue(now.getTimeInMillis());
 
         showSnackbar(getString(R.string.acces_granted) + ": " + name);
     }

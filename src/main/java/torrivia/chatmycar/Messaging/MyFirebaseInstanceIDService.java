@@ -36,7 +36,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
 
     private void sendRegistrationToServer(final String refreshedToken) {
         if(!FragmentPager.getOwnCarName().equals("-1")){
-            DatabaseReference ref = mFirebaseDatabaseReference.child( "cars").child( TOKEN_CHILD).child( String.valueOf(FragmentPager.getOwnCarName()));
+            DatabaseReference ref = mFirebaseDatabaseReference.child( "cars").child( TOKEN_CHILD).child( FragmentPager.getOwnCarName());
             ref.setValue( refreshedToken );
         }
 

@@ -408,17 +408,17 @@ public class AreaChat extends AppCompatActivity implements GoogleApiClient.Conne
 			                                  int position) {
 				viewHolder.messageTextView.setText(message.getText());
 				viewHolder.nameTextView.setText(message.getId());
-				Location gameLoc = new Location("GPS_PROVIDER");
+				Location messageLocation = new Location("GPS_PROVIDER");
 				// A message sent without a position shows no distance.
 				if (message.getLatitude() == null) {
 					viewHolder.distanceTextView.setText("");
 				} else {
-					gameLoc.setLatitude(message.getLatitude());
-					gameLoc.setLongitude(message.getLongitude());
+					messageLocation.setLatitude(message.getLatitude());
+					messageLocation.setLongitude(message.getLongitude());
 
 					// Distance in metres from the last position held by FragmentPager to the sender's
 					// stored coordinates, formatted for the distance label.
-					float distance = FragmentPager.getLastPosition().distanceTo(gameLoc);
+					float distance = FragmentPager.getLastPosition().distanceTo(messageLocation);
 					FormatTool formatTool = new FormatTool(getApplicationContext());
 					viewHolder.distanceTextView.setText(formatTool.formatDistance(distance));
 				}

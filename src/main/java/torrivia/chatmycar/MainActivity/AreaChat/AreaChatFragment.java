@@ -150,15 +150,14 @@ public class AreaChatFragment extends Fragment {
 
     private void loadListView() {
         if (posts != null) {
-            Location gameLoc = new Location("GPS_PROVIDER");
+            Location postLocation = new Location("GPS_PROVIDER");
 
             for (Post p : posts) {
                 if (p.getLocation() != null) {
-                    gameLoc.setLatitude(p.getLocation().getLatitude());
-                    gameLoc.setLongitude(p.getLocation().getLongitude());
+                    postLocation.setLatitude(p.getLocation().getLatitude());
+                    postLocation.setLongitude(p.getLocation().getLongitude());
                     if (FragmentPager.getLastPosition() != null) {
-                        float abc = FragmentPager.getLastPosition().distanceTo(gameLoc);
-                        p.setDistance(abc);
+                        p.setDistance(FragmentPager.getLastPosition().distanceTo(postLocation));
                     } else {
                         Log.d(TAG, "could not fetch latest Position");
                     }

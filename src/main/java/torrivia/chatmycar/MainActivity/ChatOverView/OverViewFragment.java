@@ -113,7 +113,7 @@ public class OverViewFragment extends Fragment {
     private void setInformationVisibility() {
 
         SharedPreferences sharedPref = getActivity().getPreferences(Context.MODE_PRIVATE);
-        boolean accepted = sharedPref.getBoolean(informationAcceptedKey, false);;
+        boolean accepted = sharedPref.getBoolean(informationAcceptedKey, false);
         if(accepted)
             informationLayout.setVisibility(View.GONE);
 

@@ -317,8 +317,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
         SharedPreferences prefs = getSharedPreferences(SettingsActivity.nickNameKey, MODE_PRIVATE);
         // Stores "-1" when no nickname exists; getDisplayName then falls back to the account's
         // name or email.
-        String name = prefs.getString(SettingsActivity.nickNameKey, "-1");
-        displayName = name;
+        displayName = prefs.getString(SettingsActivity.nickNameKey, "-1");
 
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
@@ -854,7 +853,7 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
             DatabaseReference database = FirebaseDatabase.getInstance().getReference();
             // Stores the token under cars/token/<own car string>, replacing any earlier token for
             // that car.
-            DatabaseReference dbReference = database.child("cars").child(TOKEN_CHILD).child(String.valueOf(getOwnCarName()));
+            DatabaseReference dbReference = database.child("cars").child(TOKEN_CHILD).child(getOwnCarName());
 
             dbReference.setValue(refreshedToken);
         }
