@@ -180,8 +180,8 @@ public class CarMenu extends AppCompatActivity {
             addPlateLayout.setLayoutParams(lp);
             String country = FragmentPager.getOwnCar().getCountry();
             myCarCountryView.setText(country);
-            // When getInputType returns AREA_NAME, the region view and its separator are shown and filled.
-            // Any other value hides both, and only the name is set.
+            // When getInputType returns AREA_NAME, the region view and its separator are shown and
+            // filled. Any other value hides both, and only the name is set.
             if(CheckPlateInput.getInputType(country) == CheckPlateInput.AREA_NAME){
                 myCarRegionView.setVisibility(View.VISIBLE);
                 myCarSpace.setVisibility(View.VISIBLE);

@@ -353,7 +353,8 @@ public class FragmentPager extends AppCompatActivity implements GoogleApiClient.
         // CHECK IF AUTHENTIFICATION RETURN AND CREATION OF NEW CAR WAS SUCCESSFULL
         switch (requestCode) {
             // On success, builds ownCar from the name, country and region extras and stores it in
-            // preferences, so the next firstStart finds it and skips car creation, and in the database.
+            // preferences, so the next firstStart finds it and skips car creation, and in the
+            // database.
             case CAR_CREATE_REQUEST:
                 if (resultCode == RESULT_OK) {
                     SharedPreferences sharedPref = getPreferences(Context.MODE_PRIVATE);
